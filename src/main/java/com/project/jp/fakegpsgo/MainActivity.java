@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity
         {
             checkMockLocation();
         }
+        statusButtonsOnResume();
     }
 
     @Override
@@ -1409,6 +1410,8 @@ public class MainActivity extends AppCompatActivity
             {
                 if (!stopAll)
                 {
+                    // Read now: the tick moves contador on before the worker thread runs.
+                    final LatLng punto = listaPuntosLatLng.get(contador);
                     Thread t = new Thread(new Runnable()
                     {
                         @Override
@@ -1416,9 +1419,8 @@ public class MainActivity extends AppCompatActivity
                         {
                             mock = new MockLocationProvider2(LocationManager.GPS_PROVIDER, MainActivity.this);
                             // A fresh provider is created, used for one point and shut down on a
-                            // worker thread. contador is read when that thread runs, not when it
-                            // was started.
-                            mock.pushLocation(listaPuntosLatLng.get(contador).latitude, listaPuntosLatLng.get(contador).longitude);
+                            // worker thread.
+                            mock.pushLocation(punto.latitude, punto.longitude);
                             mock.shutdown();
                         }
                     });
@@ -1945,7 +1947,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 else
                                 {
-                                    if (transport.equals("superfast") && j > 2 && lastLatlng != null)
+                                    if ("superfast".equals(transport) && j > 2 && lastLatlng != null)
                                     {
                                         if (distanceBeetween(lastLatlng, position) >= jumping)
                                         {

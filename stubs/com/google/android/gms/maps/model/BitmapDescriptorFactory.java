@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' marker images, for the map stand-in.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}

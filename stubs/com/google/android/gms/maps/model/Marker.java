@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' marker: a pin kept by the map stand-in until it is removed.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+    private final MarkerOptions options;
+    private final List<Marker> map;
+
+    public Marker(MarkerOptions options, List<Marker> map) {
+        this.options = options;
+        this.map = map;
+    }
+
+    public LatLng getPosition() {
+        return options.getPosition();
+    }
+
+    public BitmapDescriptor getIcon() {
+        return options.getIcon();
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
