@@ -1475,12 +1475,13 @@ public class MainActivity extends AppCompatActivity
                                             Log.v("DEV", "el contador suma uno después de s: " + prefs.getInt("interval", 5));
                                         }
                                         checkContador2(true);
-                                        // Cleared after checkContador2 has only queued the next
-                                        // tick. The queued run executes later on the same thread
-                                        // and already sees lanzado false, so it schedules the next
-                                        // long wait.
-                                        lanzado = false;
                                     }
+                                    // Cleared after checkContador2 has only queued the next
+                                    // tick. The queued run executes later on the same thread
+                                    // and already sees lanzado false, so it schedules the next
+                                    // long wait. Cleared after a stop too, or the next run would
+                                    // never advance.
+                                    lanzado = false;
                                 }
                             };
                             System.gc();
