@@ -5,6 +5,7 @@
 set -euo pipefail
 if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null \
         || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    export DEBIAN_FRONTEND=noninteractive
     apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip
 fi
 t=target

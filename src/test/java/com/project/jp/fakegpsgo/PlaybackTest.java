@@ -38,6 +38,12 @@ public class PlaybackTest extends AppTest {
         }
     }
 
+    private void play(LatLng... points) throws InterruptedException {
+        route(points);
+        click(R.id.btStartFakeLoc);
+        assertPushed(1, points[0]);
+    }
+
     private static void seconds(int s) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
     }
@@ -70,9 +76,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void playPushesEachPointWithNotificationPausesAndEndsPausedOnLastPoint() throws Exception {
-        route(A, B);
-        click(R.id.btStartFakeLoc);
-        assertPushed(1, A);
+        play(A, B);
         assertEquals(A, orangeMarker().getPosition());
         assertEquals(R.drawable.pause_32, icon());
         Notification n = notifications().getNotification(12345);
@@ -99,9 +103,7 @@ public class PlaybackTest extends AppTest {
     public void longIntervalRepushesEveryFourSecondsAndAdvancesAfterTheIntervalAlsoAfterAStop() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
                 .edit().putInt("interval", 10).commit();
-        route(A, B);
-        click(R.id.btStartFakeLoc);
-        assertPushed(1, A);
+        play(A, B);
         seconds(4);
         assertPushed(2, A);
         seconds(6);
@@ -118,9 +120,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void stopEndsPlaybackAndClearsEverything() throws Exception {
-        route(A, B);
-        click(R.id.btStartFakeLoc);
-        assertPushed(1, A);
+        play(A, B);
         click(R.id.btStop);
         assertNull(notifications().getNotification(12345));
         assertTrue(map.getMarkers().isEmpty() && map.getPolylines().isEmpty());
@@ -146,9 +146,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void notificationActionsPauseAndStop() throws Exception {
-        route(A, B);
-        click(R.id.btStartFakeLoc);
-        assertPushed(1, A);
+        play(A, B);
         notifications().getNotification(12345).actions[0].actionIntent.send();
         idle();
         assertEquals(R.drawable.play_32, icon());
@@ -162,9 +160,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void closingCancelsNotificationAndUnregistersReceiver() throws Exception {
-        route(A, B);
-        click(R.id.btStartFakeLoc);
-        assertPushed(1, A);
+        play(A, B);
         controller.pause().stop().destroy();
         assertNull(notifications().getNotification(12345));
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {

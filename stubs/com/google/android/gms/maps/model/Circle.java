@@ -16,10 +16,6 @@ public final class Circle {
         return options.center;
     }
 
-    public double getRadius() {
-        return options.radius;
-    }
-
     public void remove() {
         map.remove(this);
     }
