@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -12,9 +13,13 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -97,6 +102,30 @@ public abstract class AppTest {
     protected void click(int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    protected void moveTo(double lat, double lng) {
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
+    }
+
+    // A point at the map centre, as the user adds it.
+    protected void addPoint(double lat, double lng) {
+        moveTo(lat, lng);
+        click(R.id.btMeetingPoint);
+    }
+
+    protected static void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    // A straight-line route between the last two points, spaced as typed.
+    protected void straightLine(String metres) {
+        click(R.id.btRoute);
+        inDialog(ListView.class).performItemClick(null, 0, 0);
+        idle();
+        inDialog(EditText.class).setText(metres);
+        ok();
     }
 
     protected static void idle() {

@@ -9,10 +9,8 @@ import android.location.Address;
 import android.location.Location;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -28,15 +26,6 @@ public class MainActivityTest extends AppTest {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    private void moveTo(double lat, double lng) {
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
-    }
-
-    private void addPoint(double lat, double lng) {
-        moveTo(lat, lng);
-        click(R.id.btMeetingPoint);
-    }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -88,8 +77,7 @@ public class MainActivityTest extends AppTest {
         Gps.refuse = true;
         start(true);
         assertTrue(dialog().isShowing());
-        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -144,15 +132,6 @@ public class MainActivityTest extends AppTest {
         assertTrue(map.getMarkers().isEmpty() && map.getCircles().isEmpty());
         assertFalse(activity.findViewById(R.id.btStartFakeLoc).isEnabled());
         assertFalse(activity.findViewById(R.id.btUndo).isEnabled());
-    }
-
-    private void straightLine(String metres) {
-        click(R.id.btRoute);
-        inDialog(ListView.class).performItemClick(null, 0, 0);
-        idle();
-        inDialog(EditText.class).setText(metres);
-        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -33,8 +32,7 @@ public class PlaybackTest extends AppTest {
 
     private void add(LatLng... points) {
         for (LatLng p : points) {
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(p, 15));
-            click(R.id.btMeetingPoint);
+            addPoint(p.latitude, p.longitude);
         }
     }
 

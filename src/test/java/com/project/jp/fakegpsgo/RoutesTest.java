@@ -2,12 +2,10 @@ package com.project.jp.fakegpsgo;
 
 import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -15,19 +13,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RoutesTest extends AppTest {
 
-    private void addPoint(double lat) {
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, -7.5), 15));
-        click(R.id.btMeetingPoint);
-    }
-
     private void option(int pos) {
         click(R.id.btSave);
         inDialog(ListView.class).performItemClick(null, pos, 0);
-        idle();
-    }
-
-    private void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -52,8 +40,8 @@ public class RoutesTest extends AppTest {
         option(0);
         assertEquals(activity.getString(R.string.no_points), ShadowToast.getTextOfLatestToast());
 
-        addPoint(43.0);
-        addPoint(43.001);
+        addPoint(43.0, -7.5);
+        addPoint(43.001, -7.5);
         save("");
         assertEquals(activity.getString(R.string.nombre_vacio), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows("route"));
@@ -68,14 +56,10 @@ public class RoutesTest extends AppTest {
     @Test
     public void loadPutsRouteBackOnMapAsMarkersOrAsOneLine() throws Exception {
         start(true);
-        addPoint(43.0);
-        addPoint(43.001);
+        addPoint(43.0, -7.5);
+        addPoint(43.001, -7.5);
         save("Short");
-        click(R.id.btRoute);
-        inDialog(ListView.class).performItemClick(null, 0, 0);
-        idle();
-        inDialog(EditText.class).setText("1");
-        ok();
+        straightLine("1");
         waitFor(() -> map.getPolylines().size() == 1);
         save("Long");
         click(R.id.btErase);
@@ -99,7 +83,7 @@ public class RoutesTest extends AppTest {
     @Test
     public void deleteRemovesRouteAndItsPointsAndReopensList() throws Exception {
         start(true);
-        addPoint(43.0);
+        addPoint(43.0, -7.5);
         save("Walk");
         option(2);
         inDialog(ListView.class).performItemClick(null, 0, 0);

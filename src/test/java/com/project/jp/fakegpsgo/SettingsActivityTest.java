@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,10 +38,8 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(2, prefs.getInt("interval", 5));
         assertTrue(settings.isFinishing());
 
-        for (double lat : new double[]{43.0, 43.001}) {
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, -7.5), 15));
-            click(R.id.btMeetingPoint);
-        }
+        addPoint(43.0, -7.5);
+        addPoint(43.001, -7.5);
         click(R.id.btStartFakeLoc);
         waitFor(() -> pushed().size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
