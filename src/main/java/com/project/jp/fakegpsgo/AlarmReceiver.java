@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives a broadcast and sends the same intent on again, action and extras unchanged.
+ * Receives a broadcast and sends the same intent on again, with its action and extras. The copy
+ * sent on is marked "relayed", so it is not sent again when it reaches this receiver too.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String accion = intent.getAction();
-        context.sendBroadcast(intent);
+        if (!intent.getBooleanExtra("relayed", false)) {
+            context.sendBroadcast(new Intent(intent).putExtra("relayed", true));
+        }
     }
 }

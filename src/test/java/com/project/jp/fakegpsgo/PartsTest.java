@@ -44,12 +44,15 @@ public class PartsTest extends AppTest {
     }
 
     @Test
-    public void alarmReceiverBroadcastsTheSameIntentAgain() {
+    public void alarmReceiverBroadcastsTheSameIntentAgainOnce() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("PAUSE").putExtra("k", 7);
         new AlarmReceiver().onReceive(app, intent);
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("PAUSE", sent.getAction());
         assertEquals(7, sent.getIntExtra("k", 0));
+        // Registered for its own action, the receiver gets the relayed copy too and must not loop.
+        new AlarmReceiver().onReceive(app, sent);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
     }
 }
