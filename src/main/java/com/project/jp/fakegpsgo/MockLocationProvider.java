@@ -3,6 +3,7 @@ package com.project.jp.fakegpsgo;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -44,13 +45,16 @@ public class MockLocationProvider {
         Location mockLocation = new Location("gps");
         mockLocation.setLatitude(lat);
         mockLocation.setLongitude(lon);
+        // The platform rejects a location without accuracy, so it is set here, not left to
+        // makeComplete.
+        mockLocation.setAccuracy(2);
         mockLocation.setAltitude(0);
 
         // Completa la localización mediante makeComplete() si el método existe.
         Method locationJellyBeanFixMethod = null;
         try {
             // makeComplete is looked up by reflection. If it is missing, the error is logged and
-            // the location is pushed without it.
+            // the location is pushed without it, with the accuracy and elapsed realtime set here.
             locationJellyBeanFixMethod = Location.class.getMethod("makeComplete");
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -67,6 +71,8 @@ public class MockLocationProvider {
 
         // Sets the time after makeComplete, so this value is the one sent.
         mockLocation.setTime(System.currentTimeMillis());
+        // setTestProviderLocation rejects a location without elapsed realtime.
+        mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
         lm.setTestProviderLocation("gps", mockLocation);
         isMockLocationActivated = true;

@@ -59,6 +59,9 @@ public abstract class AppTest {
 
         @Implementation
         protected void setTestProviderLocation(String provider, Location location) {
+            if (!location.isComplete()) {
+                throw new IllegalArgumentException("incomplete location");
+            }
             synchronized (pushed) {
                 pushed.add(location);
             }

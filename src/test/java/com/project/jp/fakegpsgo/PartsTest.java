@@ -13,11 +13,24 @@ import com.google.maps.android.SphericalUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 public class PartsTest extends AppTest {
 
+    // A platform where Location.makeComplete can't be called.
+    @Implements(Location.class)
+    public static class NoMakeComplete {
+        @Implementation
+        protected void makeComplete() {
+            throw new UnsupportedOperationException();
+        }
+    }
+
     @Test
-    public void firstMockProviderPushesToGpsWhateverItsNameOrSaysItIsOff() {
+    @Config(shadows = NoMakeComplete.class)
+    public void firstMockProviderPushesCompleteLocationToGpsWhateverItsNameOrSaysItIsOff() {
         Application app = RuntimeEnvironment.getApplication();
         MockLocationProvider mock = new MockLocationProvider("network", app);
         assertTrue(MockLocationProvider.isMockLocationActivated);
