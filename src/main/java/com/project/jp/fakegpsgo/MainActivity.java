@@ -376,7 +376,8 @@ public class MainActivity extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean resultado = true;
+        // An interrupted request arrives with no results, and grants nothing.
+        boolean resultado = grantResults.length > 0;
 
         for (int grantResult : grantResults)
         {

@@ -61,6 +61,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void permissionAnswerSetsMyLocationAndRouteButton() {
         start(false);
+        activity.onRequestPermissionsResult(0, LOCATION, new int[0]);
+        assertFalse(map.isMyLocationEnabled());
         activity.onRequestPermissionsResult(0, LOCATION, new int[]{0, -1});
         click(R.id.btRoute);
         assertEquals(activity.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
