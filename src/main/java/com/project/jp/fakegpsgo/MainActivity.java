@@ -1304,7 +1304,8 @@ public class MainActivity extends AppCompatActivity
 
         if (handler != null)
         {
-            handler.removeCallbacks(counter);
+            // Also drops a closed perimeter's pending restart, posted on handler.
+            handler.removeCallbacksAndMessages(null);
         }
         if (handler2 != null)
         {
@@ -1314,6 +1315,12 @@ public class MainActivity extends AppCompatActivity
         {
             handlerFakeLocation.removeCallbacks(runFakeLoc);
         }
+        // A pending long-interval advance would otherwise run into the next start.
+        if (handlerBig != null)
+        {
+            handlerBig.removeCallbacks(runnableBig);
+        }
+        lanzado = false;
 
         listaPuntos = new ArrayList<>();
         listaPuntosLatLng = new ArrayList<>();
@@ -1455,13 +1462,14 @@ public class MainActivity extends AppCompatActivity
                     // every 12 s and is re-sent at 0, 4 and 8 s.
                     if (prefs.getInt("interval", 5) > 8)
                     {
-                        handlerBig = new Handler();
                         int intervaloReal = prefs.getInt("interval", 5) * 1000;
                         Log.v("DEV", "intervalo real " + intervaloReal);
                         // lanzado allows only one runnableBig to be pending. The 4-second ticks in
                         // between see it set and skip scheduling another advance.
                         if (!lanzado)
                         {
+                            // Kept with the runnable it posts, so stopMethod can remove it.
+                            handlerBig = new Handler();
                             lanzado = true;
                             runnableBig = new Runnable()
                             {
@@ -1476,13 +1484,12 @@ public class MainActivity extends AppCompatActivity
                                             Log.v("DEV", "el contador suma uno después de s: " + prefs.getInt("interval", 5));
                                         }
                                         checkContador2(true);
+                                        // Cleared after checkContador2 has only queued the next
+                                        // tick. The queued run executes later on the same thread
+                                        // and already sees lanzado false, so it schedules the next
+                                        // long wait.
+                                        lanzado = false;
                                     }
-                                    // Cleared after checkContador2 has only queued the next
-                                    // tick. The queued run executes later on the same thread
-                                    // and already sees lanzado false, so it schedules the next
-                                    // long wait. Cleared after a stop too, or the next run would
-                                    // never advance.
-                                    lanzado = false;
                                 }
                             };
                             System.gc();
@@ -1772,6 +1779,8 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
         // Set first so that createNotification posts nothing more from here on.
         destroy = true;
+        // Scheduled ticks then end without pushing or rescheduling.
+        stopAll = true;
         // Si aún tenemos la notificación la destruye
         if (mNotificationManager != null)
         {

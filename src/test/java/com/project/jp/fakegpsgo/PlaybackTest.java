@@ -108,11 +108,13 @@ public class PlaybackTest extends AppTest {
         assertPushed(4, B);
 
         click(R.id.btStop);
-        seconds(10);
+        seconds(4);
         add(A, B);
         click(R.id.btStartFakeLoc);
         assertPushed(5, A);
-        seconds(10);
+        seconds(6);
+        assertEquals(A, orangeMarker().getPosition());
+        seconds(4);
         assertPushed(8, B);
     }
 
@@ -130,7 +132,7 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void closedPerimeterLoopsBackToFirstPoint() throws Exception {
+    public void closedPerimeterLoopsBackToFirstPointAndStopDropsTheReturn() throws Exception {
         route(A, B, C);
         click(R.id.btClosePerimeter);
         assertEquals(4, map.getPolylines().get(0).getPoints().size());
@@ -140,6 +142,14 @@ public class PlaybackTest extends AppTest {
         assertPushed(3, C);
         seconds(5);
         assertPushed(4, A);
+
+        seconds(10);
+        click(R.id.btStop);
+        seconds(2);
+        add(A, B, C);
+        click(R.id.btClosePerimeter);
+        seconds(3);
+        assertEquals(A, orangeMarker().getPosition());
     }
 
     @Test
@@ -157,10 +167,13 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void closingCancelsNotificationAndUnregistersReceiver() throws Exception {
+    public void closingEndsPlaybackCancelsNotificationAndUnregistersReceiver() throws Exception {
         play(A, B);
         controller.pause().stop().destroy();
         assertNull(notifications().getNotification(12345));
+        seconds(10);
+        Thread.sleep(100);
+        assertEquals(1, pushed().size());
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             assertFalse(w.intentFilter.hasAction("PAUSE"));
         }
