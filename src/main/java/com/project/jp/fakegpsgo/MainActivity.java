@@ -1156,6 +1156,7 @@ public class MainActivity extends AppCompatActivity
                 listaPuntosLatLng = new ArrayList<>();
                 routePolylines = new ArrayList<>();
                 totalDistance = 0;
+                listDistances = new ArrayList<>();
                 routePolylinesPoints = new ArrayList<>();
                 for (int i = 0; i < points.size(); i++)
                 {

@@ -92,6 +92,7 @@ public class Points extends Route{
             points.add(p);
             c.moveToNext();
         }
+        c.close();
         return points;
     }
 }

@@ -22,7 +22,7 @@ public class Route {
     /**
      * Written by the Cancel button on the UI thread and read by the saving thread.
      */
-    private boolean stopSaving;
+    private volatile boolean stopSaving;
 
     private static final String TABLA = "route";
     private static final String[] COLUMNAS = {"_id", "name"};
@@ -169,6 +169,7 @@ public class Route {
             routes.add(r);
             c.moveToNext();
         }
+        c.close();
         return routes;
     }
 

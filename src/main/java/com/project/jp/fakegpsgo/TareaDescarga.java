@@ -64,6 +64,8 @@ public class TareaDescarga extends AsyncTask<String, Void, JSONArray> {
 
             while (inStream.hasNextLine())
                 response += (inStream.nextLine());
+            // Closing the stream also releases the connection.
+            inStream.close();
             Log.v("PEDRO", "YA tenemos el response" + response);
             JSONObject jsonObject = null;
             try {
