@@ -271,10 +271,10 @@ public class MainActivity extends AppCompatActivity
         etAddress.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2)
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
                 // Acción de búsqueda del teclado
-                if (arg1 == 3)
+                if (actionId == 3)
                 {
                     Geocoder geocoder = new Geocoder(MainActivity.this);
 
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         // At most one match is requested. On IOException addresses stays null and
                         // nothing is shown.
-                        addresses = geocoder.getFromLocationName(arg0.getText().toString(), 1);
+                        addresses = geocoder.getFromLocationName(v.getText().toString(), 1);
                     }
                     catch (IOException e)
                     {
@@ -451,18 +451,18 @@ public class MainActivity extends AppCompatActivity
             // Crea los botones que se disponen en la propia barra de estado para interactuar desde allí
             // Botón pause/play
 
-            Intent yesReceive = new Intent();
-            yesReceive.setAction("PAUSE");
+            Intent pauseIntent = new Intent();
+            pauseIntent.setAction("PAUSE");
             // Both actions use request code 12345, but their Intents differ by action. Each gets
             // its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes it on every tick.
-            PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, 12345, yesReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentPause = PendingIntent.getBroadcast(this, 12345, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.addAction(R.drawable.play_pause_not, getString(R.string.pause), pendingIntentYes);
+            mBuilder.addAction(R.drawable.play_pause_not, getString(R.string.pause), pendingIntentPause);
             // Botón stop
-            Intent noReceive = new Intent();
-            noReceive.setAction("STOP");
-            PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, 12345, noReceive, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.addAction(R.drawable.stop_not, getString(R.string.stop), pendingIntentNo);
+            Intent stopIntent = new Intent();
+            stopIntent.setAction("STOP");
+            PendingIntent pendingIntentStop = PendingIntent.getBroadcast(this, 12345, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.addAction(R.drawable.stop_not, getString(R.string.stop), pendingIntentStop);
 
             mNotificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity
         lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
             {
                 ad.dismiss();
                 if (pos == 0)
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
         lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
             {
                 ad.dismiss();
                 if (pos == 0)
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity
         lvRoutes.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
             {
                 if (delete)
                 {
