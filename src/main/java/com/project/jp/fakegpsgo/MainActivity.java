@@ -27,6 +27,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -274,7 +275,7 @@ public class MainActivity extends AppCompatActivity
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
                 // Acción de búsqueda del teclado
-                if (actionId == 3)
+                if (actionId == EditorInfo.IME_ACTION_SEARCH)
                 {
                     Geocoder geocoder = new Geocoder(MainActivity.this);
 
@@ -381,9 +382,8 @@ public class MainActivity extends AppCompatActivity
 
         for (int grantResult : grantResults)
         {
-            // -1 is PackageManager.PERMISSION_DENIED. One denial marks the whole request as not
-            // granted.
-            if (grantResult == -1)
+            // One denial marks the whole request as not granted.
+            if (grantResult == PackageManager.PERMISSION_DENIED)
             {
                 resultado = false;
                 break;
@@ -545,10 +545,9 @@ public class MainActivity extends AppCompatActivity
         // Se crean las opciones para el marcador que queremos
         new Geocoder(this, Locale.getDefault());
 
-        // Hue 270 gives route markers a violet pin.
         MarkerOptions mo = new MarkerOptions().position(latLng)
                 .title("")
-                .icon(BitmapDescriptorFactory.defaultMarker(270.0f));
+                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
 
         return mo;
     }
@@ -1445,11 +1444,11 @@ public class MainActivity extends AppCompatActivity
 
                     LatLng latLng = new LatLng(listaPuntosLatLng.get(contador).latitude, listaPuntosLatLng.get(contador).longitude);
 
-                    // Hue 30 gives the moving position an orange marker, distinct from the violet
-                    // route markers.
+                    // The moving position gets an orange marker, distinct from the violet route
+                    // markers.
                     MarkerOptions mo = new MarkerOptions().position(latLng)
                             .title(addressCurrentPoint)
-                            .icon(BitmapDescriptorFactory.defaultMarker(30.0f));
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
 
                     currentPositionMarker = mapa.addMarker(mo);
 
@@ -1644,7 +1643,7 @@ public class MainActivity extends AppCompatActivity
 
                         MarkerOptions mo = new MarkerOptions().position(latLng)
                                 .title(addressCurrentPoint)
-                                .icon(BitmapDescriptorFactory.defaultMarker(30.0f));
+                                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
 
                         currentPositionMarker = mapa.addMarker(mo);
 

@@ -1,6 +1,7 @@
 package com.project.jp.fakegpsgo;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -27,9 +28,9 @@ public class MockLocationProvider {
         try {
             LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
             // Always registers the provider "gps", whatever name was passed in. It supports speed
-            // and bearing but not altitude, with power 0 and accuracy 3.
+            // and bearing but not altitude.
             lm.addTestProvider ("gps", false, false, false, false, false,
-                    true, true, 0, 3);
+                    true, true, Criteria.NO_REQUIREMENT, Criteria.ACCURACY_HIGH);
             lm.setTestProviderEnabled ("gps", true);
             isMockLocationActivated = true;
         } catch(SecurityException e) {

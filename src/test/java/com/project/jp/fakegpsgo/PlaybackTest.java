@@ -10,6 +10,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -65,7 +66,7 @@ public class PlaybackTest extends AppTest {
 
     private Marker orangeMarker() {
         for (Marker m : map.getMarkers()) {
-            if (m.getIcon().hue == 30.0f) {
+            if (m.getIcon().hue == BitmapDescriptorFactory.HUE_ORANGE) {
                 return m;
             }
         }
