@@ -11,7 +11,6 @@ import android.content.Intent;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        String accion = intent.getAction();
         if (!intent.getBooleanExtra("relayed", false)) {
             context.sendBroadcast(new Intent(intent).putExtra("relayed", true));
         }

@@ -56,7 +56,6 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -240,9 +239,6 @@ public class MainActivity extends AppCompatActivity
         // onDestroy.
         registerReceiver(alarmReceiver, i);
 
-        // Preferencias
-        getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
-
         // Instancia y recoge el mapa
         map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
@@ -253,22 +249,22 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Recupera los TextView implementados en la interfaz
-        tvLatitude = (TextView) findViewById(R.id.tvLatitude);
-        tvLongitude = (TextView) findViewById(R.id.tvLongitude);
-        tvDistance = (TextView) findViewById(R.id.tvDistance);
+        tvLatitude = findViewById(R.id.tvLatitude);
+        tvLongitude = findViewById(R.id.tvLongitude);
+        tvDistance = findViewById(R.id.tvDistance);
 
         // Implementa los botones
-        btMeetingPoint = (FloatingActionButton) findViewById(R.id.btMeetingPoint);
-        btStartFakeLoc = (FloatingActionButton) findViewById(R.id.btStartFakeLoc);
-        btUndo = (FloatingActionButton) findViewById(R.id.btUndo);
-        btStop = (FloatingActionButton) findViewById(R.id.btStop);
-        btClosePerimeter = (FloatingActionButton) findViewById(R.id.btClosePerimeter);
-        btSettings = (FloatingActionButton) findViewById(R.id.btSettings);
-        btSave = (FloatingActionButton) findViewById(R.id.btSave);
-        btRoute = (FloatingActionButton) findViewById(R.id.btRoute);
-        btErase = (FloatingActionButton) findViewById(R.id.btErase);
+        btMeetingPoint = findViewById(R.id.btMeetingPoint);
+        btStartFakeLoc = findViewById(R.id.btStartFakeLoc);
+        btUndo = findViewById(R.id.btUndo);
+        btStop = findViewById(R.id.btStop);
+        btClosePerimeter = findViewById(R.id.btClosePerimeter);
+        btSettings = findViewById(R.id.btSettings);
+        btSave = findViewById(R.id.btSave);
+        btRoute = findViewById(R.id.btRoute);
+        btErase = findViewById(R.id.btErase);
 
-        etAddress = (EditText) findViewById(R.id.etAddress);
+        etAddress = findViewById(R.id.etAddress);
         etAddress.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -419,7 +415,6 @@ public class MainActivity extends AppCompatActivity
         // then.
         if (!destroy)
         {
-            getString(R.string.lugar_desconocido);
             String msg;
             // Diseña un constructor de notificaciones
             if (stopAll)
@@ -543,8 +538,6 @@ public class MainActivity extends AppCompatActivity
     private MarkerOptions generateMeetingPoint(LatLng latLng)
     {
         // Se crean las opciones para el marcador que queremos
-        new Geocoder(this, Locale.getDefault());
-
         MarkerOptions mo = new MarkerOptions().position(latLng)
                 .title("")
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
@@ -1166,7 +1159,7 @@ public class MainActivity extends AppCompatActivity
                             Double.parseDouble(p.getLongitude().replace(",", ".")));
 
                     // Percentage of points read. With 50 points, i = 25 gives 50.
-                    progressBar.setProgress((int) (((double) i / (double) points.size()) * (double) 100));
+                    progressBar.setProgress((int) ((double) i / points.size() * 100));
 
                     // Routes of up to 50 points get one marker per point. Larger ones get only
                     // first and last markers after the loop, plus a single polyline.
@@ -1647,7 +1640,7 @@ public class MainActivity extends AppCompatActivity
 
                         currentPositionMarker = mapa.addMarker(mo);
 
-                        currentPosition = Integer.parseInt("" + contador);
+                        currentPosition = contador;
 
                         first = false;
 

@@ -65,14 +65,14 @@ public class Points extends Route{
         long resultado = MainActivity.getDb(ctx).insert(TABLA, null, cv);
         Log.v("PEDRO", "insertar_punto");
         // insert returns -1 on failure.
-        return resultado != -1? true: false;
+        return resultado != -1;
     }
 
     // Función que elimina marcadores de una ruta.(Funcion static)
     public static boolean deletePoints(Context ctx, Route r) {
         // delete returns the number of rows removed, so deleting zero rows still gives true.
         int delete = MainActivity.getDb(ctx).delete(TABLA, COLUMNAS[1] + " = ?", new String[] { r.getId()+"" });
-        return delete != -1 ? true : false;
+        return delete != -1;
     }
 
 

@@ -55,8 +55,6 @@ public class Route {
     // Método que inserta una ruta en la base de datos. Mediante el parámetro ctx podemos acceder a la
     // base de datos.
     public void saveRoute(final Context ctx) {
-        final int[] rutas = {0};
-
         final ContentValues cv = new ContentValues();
         cv.put(COLUMNAS[1], name);
 
@@ -145,7 +143,7 @@ public class Route {
         // Removes the route row first. Its points are deleted only when that call does not return
         // -1.
         int delete = MainActivity.getDb(ctx).delete(TABLA, COLUMNAS[0] + " = ?", new String[] { id+"" });
-        exito = delete != -1? true: false;
+        exito = delete != -1;
         if(exito) {
             exito = Points.deletePoints(ctx, this);
         }

@@ -22,7 +22,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         prefs = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
 
-        etInterval = (EditText) findViewById(R.id.etInterval);
+        etInterval = findViewById(R.id.etInterval);
         // Same default as MainActivity.startFakeLocation2.
         etInterval.setText(String.valueOf(prefs.getInt("interval", 5)));
 
